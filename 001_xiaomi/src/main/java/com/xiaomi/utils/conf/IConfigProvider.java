@@ -1,0 +1,5 @@
+package com.xiaomi.utils.conf;
+
+public interface IConfigProvider {
+    <T> void fill(Class<T> clazz, T propObject);
+}

@@ -1,0 +1,8 @@
+package com.xiaomi.utils.ua;
+
+public enum BuildLevel {
+    Unknown,
+    Alpha,
+    Beta,
+    Stable
+}

@@ -1,0 +1,6 @@
+package com.xiaomi.utils.ua;
+
+public enum Edition {
+    Unknown,
+    V4, V5, V6, V7
+}

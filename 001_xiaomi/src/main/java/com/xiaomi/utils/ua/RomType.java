@@ -1,0 +1,6 @@
+package com.xiaomi.utils.ua;
+
+public enum RomType {
+    MIUI,
+    MiTV
+}

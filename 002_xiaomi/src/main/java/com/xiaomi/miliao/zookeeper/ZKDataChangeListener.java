@@ -1,0 +1,6 @@
+package com.xiaomi.miliao.zookeeper;
+
+public interface ZKDataChangeListener<T> {
+
+    public void onChanged(final String path, final T data);
+}

@@ -1,0 +1,5 @@
+package com.xiaomi.miliao.zookeeper;
+
+public interface ZKDataDeleteListener {
+    public void onDeleted(final String path);
+}

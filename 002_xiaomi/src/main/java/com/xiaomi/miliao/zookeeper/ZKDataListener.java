@@ -1,0 +1,5 @@
+package com.xiaomi.miliao.zookeeper;
+
+public interface ZKDataListener<T> extends ZKDataDeleteListener, ZKDataChangeListener<T> {
+
+}
