@@ -105,7 +105,11 @@ public final class ZKClient {
             getClient().delete(path);
         }
         byte[] bytes = serialize(data);
-        getClient().createEphemeral(path, bytes, opsExistsEphemeral);
+        if (opsExistsEphemeral && getClient().exists(path)) {
+            getClient().writeData(path, bytes);
+        } else {
+            getClient().createEphemeral(path, bytes);
+        }
         ZKActionMonitor.triggerAction(ZKActionType.CreateEphemeral, this, path, bytes);
     }
 

@@ -133,7 +133,8 @@ class CacheHandler {
     }
 
     // get cache client with reflect
-    private static <T> CacheClient<T> getCacheClient(Class<? extends CacheClient<T>> clientClass,
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static <T> CacheClient<T> getCacheClient(Class<? extends CacheClient> clientClass,
             String key, String namespace, Class<T> valueClass) {
         try {
             return clientClass.getConstructor(String.class, String.class, Class.class)

@@ -31,7 +31,7 @@ public class ZookeeperPropertiesProvider implements IConfigProvider {
         ConfigUtils.fill(object, props);
 
         boolean autoReload = provider.autoReload();
-        if (autoReload && !Cache.instance.containsKey(path)) {
+        if (autoReload && !Cache.instance.containsKey(client.getRealPath(path))) {
             Cache.instance.put(client.getRealPath(path), object);
             client.registerDataChanges(Properties.class, path, new DataChangeListener());
         }
