@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.commons.lang.NotImplementedException;
+import org.apache.commons.lang.mutable.MutableLong;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -58,30 +58,43 @@ public class SQLExecutor {
     }
     
     public long executeUpdate(SQLDescription sql) throws SQLException {
-        return execute(sql, getDataSource(), new UpdateStatementExecutor());
+        return execute(sql, getDataSource(sql), new UpdateStatementExecutor());
     }
 
     public void queryAllTablePartitions(String table, SQLDescription sql, Converter<Void> converter)
             throws SQLException {
+        queryAllTablePartitions(Void.class, sql, converter);
     }
     
     public <T> List<T> queryAllTablePartitions(Class<T> clazz, SQLDescription sql,
             Converter<T> converter) throws SQLException {
-        return null;
+        List<T> result = new ArrayList<T>();
+        executeAllTablePartitions(sql, new VisitResultStatementExecutor<List<T>>(
+                new FetchAllVisitor<T, List<T>>(clazz, converter, result)));
+        return result;
     }
     
     public int updateAllTablePartitions(String table, SQLDescription sql) throws SQLException {
-        return 0;
+        final MutableLong rowsChanged = new MutableLong(0);
+        executeAllTablePartitions(sql, new StatementExecutor<Void>() {
+            @Override
+            public Void execute(Statement statement, SQLDescription sqlItem) throws SQLException {
+                rowsChanged.add(sqlItem.getStatementStrategy().executeUpdate(statement));
+                return null;
+            }
+        });
+        return rowsChanged.intValue();
     }
 
     private <T> T visitResultSet(SQLDescription sql, ResultSetVisitor<T> walker) throws SQLException {
-        return execute(sql, getDataSource(), new VisitResultStatementExecutor<T>(walker));
+        return execute(sql, getDataSource(sql), new VisitResultStatementExecutor<T>(walker));
     }
     
     private <T> T execute(SQLDescription sql, DataSource datasource, StatementExecutor<T> executor)
             throws SQLException {
         boolean needResetCnn = false;
         Statement statement = null;
+        sql = sql.forPhysicalTable(datasource.getTablename());
         try {
             statement = sql.getStatementStrategy().createStatement(datasource.acquireConnection());
             return executor.execute(statement, sql);
@@ -100,15 +113,15 @@ public class SQLExecutor {
     private <T> T executeAllTablePartitions(SQLDescription sql, StatementExecutor<T> executor)
              throws SQLException {
         List<DataSource> dataSources = DbAccessor.getInstance().getAllDataSources(sql.getTable(), this.role);
+        T result = null;
         for (DataSource dataSource : dataSources) {
-            execute(sql, dataSource, executor);
+            result = execute(sql, dataSource, executor);
         }
-        
-        throw new NotImplementedException();
+        return result;
     }
     
-    private DataSource getDataSource() {
-        throw new UnsupportedOperationException();
+    private DataSource getDataSource(SQLDescription sql) {
+        return DbAccessor.getInstance().lookupDataSource(sql.getPartitionValue(), sql.getTable(), this.role);
     }
     
     private static boolean handlerSqlException(SQLException exception) {
