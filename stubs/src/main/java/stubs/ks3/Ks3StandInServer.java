@@ -9,6 +9,7 @@
 package stubs.ks3;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -161,8 +162,8 @@ public class Ks3StandInServer implements AutoCloseable {
         xml.append("</ListBucketResult>");
         Map<String, String> headers = new LinkedHashMap<String, String>();
         headers.put("Content-Type", "application/xml");
-        send(out, 200, headers, new java.io.ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8)),
-                xml.toString().getBytes(StandardCharsets.UTF_8).length);
+        byte[] body = xml.toString().getBytes(StandardCharsets.UTF_8);
+        send(out, 200, headers, new ByteArrayInputStream(body), body.length);
     }
 
     private void getObject(OutputStream out, String bucketName, String key, String range) throws IOException {
@@ -217,7 +218,7 @@ public class Ks3StandInServer implements AutoCloseable {
                 + element("Message", code) + element("Resource", resource) + "</Error>").getBytes(StandardCharsets.UTF_8);
         Map<String, String> headers = new LinkedHashMap<String, String>();
         headers.put("Content-Type", "application/xml");
-        send(out, status, headers, new java.io.ByteArrayInputStream(body), body.length);
+        send(out, status, headers, new ByteArrayInputStream(body), body.length);
     }
 
     private static void send(OutputStream out, int status, Map<String, String> headers, InputStream body, long length)
