@@ -8,6 +8,8 @@
  */
 package stubs.ks3;
 
+import stubs.LocalFolder;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -23,9 +25,6 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -38,7 +37,6 @@ import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 /**
  * A KS3 server over a local folder.
@@ -133,14 +131,8 @@ public class Ks3StandInServer implements AutoCloseable {
         String marker = query.getOrDefault("marker", "");
         int maxKeys = Integer.parseInt(query.getOrDefault("max-keys", "1000"));
 
-        Path bucketPath = bucket.toPath();
-        List<String> keys;
-        try (Stream<Path> files = Files.walk(bucketPath)) {
-            keys = files.filter(Files::isRegularFile)
-                    .map(p -> bucketPath.relativize(p).toString().replace(File.separatorChar, '/'))
-                    .filter(k -> !k.endsWith(USER_META_SUFFIX) && k.startsWith(prefix) && k.compareTo(marker) > 0)
-                    .sorted().collect(Collectors.toList());
-        }
+        List<String> keys = LocalFolder.objectNames(bucket, prefix, marker).stream()
+                .filter(k -> !k.endsWith(USER_META_SUFFIX)).collect(Collectors.toList());
         boolean truncated = keys.size() > maxKeys;
         List<String> page = keys.subList(0, Math.min(maxKeys, keys.size()));
 
@@ -156,7 +148,8 @@ public class Ks3StandInServer implements AutoCloseable {
             File file = new File(bucket, key);
             xml.append("<Contents>").append(element("Key", key))
                     .append(element("LastModified", iso.format(new Date(file.lastModified()))))
-                    .append(element("ETag", "\"" + hex(md5(file)) + "\"")).append(element("Size", String.valueOf(file.length())))
+                    .append(element("ETag", "\"" + LocalFolder.hex(LocalFolder.md5(file)) + "\""))
+                    .append(element("Size", String.valueOf(file.length())))
                     .append(element("StorageClass", "STANDARD")).append("</Contents>");
         }
         xml.append("</ListBucketResult>");
@@ -184,12 +177,12 @@ public class Ks3StandInServer implements AutoCloseable {
             sendError(out, 416, "InvalidRange", range);
             return;
         }
-        byte[] md5 = md5(file);
+        byte[] md5 = LocalFolder.md5(file);
         String contentType = Files.probeContentType(file.toPath());
         Map<String, String> headers = new LinkedHashMap<String, String>();
         headers.put("Content-Type", contentType == null ? "application/octet-stream" : contentType);
         headers.put("Last-Modified", dateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'").format(new Date(file.lastModified())));
-        headers.put("ETag", "\"" + hex(md5) + "\"");
+        headers.put("ETag", "\"" + LocalFolder.hex(md5) + "\"");
         headers.put("Content-MD5", Base64.getEncoder().encodeToString(md5));
         if (range != null) {
             headers.put("Content-Range", "bytes " + start + "-" + end + "/" + length);
@@ -260,22 +253,6 @@ public class Ks3StandInServer implements AutoCloseable {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format;
-    }
-
-    private static byte[] md5(File file) throws IOException {
-        try {
-            return MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 
     /**

@@ -12,20 +12,16 @@ import com.xiaomi.infra.galaxy.fds.model.AccessControlList;
 import com.xiaomi.infra.galaxy.fds.model.FDSObjectMetadata;
 import com.xiaomi.infra.galaxy.fds.model.FDSObjectMetadata.PredefinedMetadata;
 
+import stubs.LocalFolder;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 /**
  * An FDS client over a local folder.
@@ -95,16 +91,8 @@ public class GalaxyFDSClient {
         String bucketName = previous.getBucketName();
         String prefix = previous.getPrefix() == null ? "" : previous.getPrefix();
         String marker = previous.getNextMarker();
-        String after = marker == null ? null : marker.substring(marker.indexOf('/') + 1);
-
-        Path bucket = getBucket(bucketName).toPath();
-        List<String> names;
-        try (Stream<Path> files = Files.walk(bucket)) {
-            names = files.filter(Files::isRegularFile)
-                    .map(p -> bucket.relativize(p).toString().replace(File.separatorChar, '/'))
-                    .filter(name -> name.startsWith(prefix) && (after == null || name.compareTo(after) > 0))
-                    .sorted().collect(Collectors.toList());
-        }
+        String after = marker == null ? "" : marker.substring(marker.indexOf('/') + 1);
+        List<String> names = LocalFolder.objectNames(getBucket(bucketName), prefix, after);
 
         FDSObjectListing listing = new FDSObjectListing();
         listing.setBucketName(bucketName);
@@ -147,17 +135,8 @@ public class GalaxyFDSClient {
         metadata.addHeader(PredefinedMetadata.ContentLength.getHeader(), String.valueOf(file.length()));
         metadata.addHeader(PredefinedMetadata.LastModified.getHeader(),
                 Utils.rfc1123Format().format(new Date(file.lastModified())));
-        metadata.addHeader(PredefinedMetadata.ContentMD5.getHeader(), md5Hex(file));
+        metadata.addHeader(PredefinedMetadata.ContentMD5.getHeader(), LocalFolder.hex(LocalFolder.md5(file)));
         metadata.addHeader(PredefinedMetadata.ObjectOwnerId.getHeader(), Files.getOwner(file.toPath()).getName());
         return metadata;
-    }
-
-    private static String md5Hex(File file) throws IOException {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
