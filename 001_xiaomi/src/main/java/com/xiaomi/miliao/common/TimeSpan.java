@@ -215,6 +215,6 @@ public final class TimeSpan {
         }
 
         String value = input.substring(start, end);
-        return isMilliseconds ? (int) (Float.parseFloat("0." + value) * 1000) : Integer.parseInt(value);
+        return isMilliseconds ? Math.round(Float.parseFloat("0." + value) * 1000) : Integer.parseInt(value);
     }
 }

@@ -59,6 +59,8 @@ public class CommonTest {
 
         assertEquals("00:01:30", TimeSpan.parse("0:1:30").toString());
         assertEquals(90000L, TimeSpan.parse("00:01:30").getTotalMilliseconds());
+        assertEquals(1251L, TimeSpan.parse("00:00:01.251").getTotalMilliseconds());
+        assertEquals("00:00:01.251", TimeSpan.parse("00:00:01.251").toString());
     }
 
     @Test
