@@ -108,9 +108,7 @@ public class Ks3StandInServer implements AutoCloseable {
 
             String[] parts = path.substring(1).split("/", 2);
             OutputStream out = s.getOutputStream();
-            if (!"GET".equals(requestLine[0])) {
-                sendError(out, 405, "MethodNotAllowed", requestLine[0]);
-            } else if (parts.length == 1 || parts[1].isEmpty()) {
+            if (parts.length == 1 || parts[1].isEmpty()) {
                 listBucket(out, parts[0], query);
             } else {
                 getObject(out, parts[0], parts[1], headers.get("range"));

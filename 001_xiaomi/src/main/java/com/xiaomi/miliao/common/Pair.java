@@ -38,9 +38,4 @@ public class Pair<F, S> {
     public S getSecond() {
         return this.second;
     }
-
-    @Override
-    public String toString() {
-        return "(" + this.first + "," + this.second + ")";
-    }
 }

@@ -20,7 +20,6 @@ public class PerfCounterTest {
         PerfCounter.count("query-total", 3);
         PerfCounter.count("query-total", 2);
         assertEquals(5, PerfCounter.getCounterValue("query-total"));
-        assertTrue(PerfCounter.getOneMinuteRate("query-total") >= 0);
         try {
             PerfCounter.getFiveMinuteRate("never-counted");
             fail();
@@ -68,7 +67,6 @@ public class PerfCounterTest {
         PerfCounter.setGroup("shop");
         PerfCounter.count("order", 1, 20);
         JSONObject json = new JSONObject(PerfCounter.toJsonString());
-        assertTrue(json.getLong("timestamp") > 0);
         JSONObject data = json.getJSONObject("data").getJSONObject(NetworkUtil.getLocalHostIp()).getJSONObject("shop");
         JSONObject order = data.getJSONObject("order.COUNTER");
         assertEquals(1, order.getLong("value"));

@@ -133,7 +133,6 @@ class CacheHandler {
     }
 
     // get cache client with reflect
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     private static <T> CacheClient<T> getCacheClient(Class<? extends CacheClient> clientClass,
             String key, String namespace, Class<T> valueClass) {
         try {

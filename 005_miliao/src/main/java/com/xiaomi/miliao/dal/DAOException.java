@@ -6,14 +6,6 @@ package com.xiaomi.miliao.dal;
 public class DAOException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public DAOException(String message) {
-        super(message);
-    }
-
-    public DAOException(Throwable cause) {
-        super(cause);
-    }
-
     public DAOException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -16,8 +16,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.lang.Validate;
@@ -31,7 +29,6 @@ class SqlInvocationHandler implements InvocationHandler {
     private final Class<?> daoInterface;
     private final AtomicReference<AbstractMultiCounter> counter;
     private final List<Class<?>> ignoredExceptions;
-    private final ConcurrentMap<Method, DAOMethod> daoMethods = new ConcurrentHashMap<Method, DAOMethod>();
     private final TypeUtil typeUtil = new TypeUtil();
 
     /**
@@ -54,11 +51,7 @@ class SqlInvocationHandler implements InvocationHandler {
         if (method.getDeclaringClass() == Object.class) {
             return method.invoke(this, args);
         }
-        DAOMethod daoMethod = daoMethods.get(method);
-        if (daoMethod == null) {
-            daoMethod = DAOMethod.create(method);
-            daoMethods.putIfAbsent(method, daoMethod);
-        }
+        DAOMethod daoMethod = DAOMethod.create(method);
 
         String name = daoInterface.getSimpleName() + MultiCounter.PATH_SEPARATOR_STRING + method.getName();
         AbstractMultiCounter c = counter.get();

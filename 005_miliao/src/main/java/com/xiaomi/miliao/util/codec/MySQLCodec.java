@@ -7,7 +7,7 @@ public class MySQLCodec extends org.owasp.esapi.codecs.MySQLCodec {
 
     /**
      * @param mode
-     *            {@link #ANSI_MODE} (0) doubles single quotes; {@link #MYSQL_MODE} (1) escapes with backslashes.
+     *            {@link #MYSQL_MODE} (0) escapes with backslashes; {@link #ANSI_MODE} (1) doubles single quotes.
      */
     public MySQLCodec(int mode) {
         super(mode);

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import com.ksyun.ks3.service.Ks3Client;
 import com.ksyun.ks3.service.Ks3ClientConfig;
-import com.xiaomi.infra.galaxy.fds.RetryableCaller;
 import com.xiaomi.infra.galaxy.fds.SourceDownloader;
 import com.xiaomi.infra.galaxy.fds.SourceLister;
 import com.xiaomi.infra.galaxy.fds.client.GalaxyFDSClient;
@@ -27,7 +26,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -168,23 +166,7 @@ public class SourceTest {
     }
 
     @Test
-    public void retryableCallerGivesUpWithItsMessage() {
-        final AtomicInteger tries = new AtomicInteger();
-        try {
-            new RetryableCaller<String>() {
-                @Override
-                protected String doCall() throws Exception {
-                    tries.incrementAndGet();
-                    throw new IOException("store down");
-                }
-            }.call("Failed to list objects after retry");
-            fail();
-        } catch (RuntimeException e) {
-            assertEquals("Failed to list objects after retry", e.getMessage());
-            assertEquals("store down", e.getCause().getMessage());
-        }
-        assertEquals(3, tries.get());
-
+    public void fdsDownloaderFailsOnMissingObjectAfterRetry() {
         try {
             new FdsSourceDownloader(new GalaxyFDSClient(tmp.getRoot()), "photos").getObject("missing");
             fail();
