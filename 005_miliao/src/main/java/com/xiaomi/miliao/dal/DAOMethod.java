@@ -7,9 +7,9 @@ import com.xiaomi.miliao.utils.StringTokenReplacer;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -132,7 +132,7 @@ final class DAOMethod {
     }
 
     // Encode an argument for the SQL text: null to empty, CharSequence is SQL-escaped,
-    // byte[] to a hex literal, List joined with commas, other to String.
+    // byte[] to a hex literal, List joined with commas (its text elements SQL-escaped and quoted), other to String.
     private static String encode(Object o) {
         if (o == null) {
             return "";
@@ -141,8 +141,11 @@ final class DAOMethod {
         } else if (o instanceof byte[]) {
             return "x'" + Hex.encodeHexString((byte[]) o) + "'";
         } else if (o instanceof List<?>) {
-            Iterator<?> iter = ((List<?>) o).iterator();
-            return StringUtils.join(iter, ",");
+            List<String> elements = new ArrayList<String>();
+            for (Object element : (List<?>) o) {
+                elements.add(element instanceof CharSequence ? "'" + encode(element) + "'" : encode(element));
+            }
+            return StringUtils.join(elements, ",");
         } else {
             return o.toString();
         }

@@ -58,7 +58,11 @@ public class BeanConverter<T> implements Converter<T> {
 
     private synchronized Map<String, PropertyDescriptor> getNameToPropertyMap(Class<T> clazz, ResultSetMetaData meta) throws SQLException {
         
-        if(columnNameToProperty != null)
+        boolean cached = columnNameToProperty != null;
+        for (int i = 1; cached && i <= meta.getColumnCount(); i++) {
+            cached = columnNameToProperty.containsKey(meta.getColumnLabel(i));
+        }
+        if(cached)
             return columnNameToProperty;
         
         PropertyDescriptor[] pds = new ReflectUtil().getPropertyDescriptors(clazz);

@@ -238,7 +238,7 @@ public class ConnectionHelper implements DatabaseAccessor<SQLException> {
         boolean needResetConn = false;
         for(DataSource ds : dataSources){
         	// use word boundaries as delimiters
-            String realSqlString = sqlString.replaceFirst(String.format("\\b%s\\b", table), ds.getTablename());
+            String realSqlString = sqlString.replaceAll(String.format("\\b%s\\b", table), ds.getTablename());
             if (realSqlString.equalsIgnoreCase(sqlString)) {
                 throw new IllegalArgumentException(String.format("wrong sql string is specified. "
                         + "failed to replace table name from %s to %s", table, ds.getTablename()));

@@ -29,11 +29,11 @@ public class ConstructorConverter<T> implements Converter<T> {
 
     private synchronized Constructor<T> getConstructor(ResultSet row) throws SQLException {
         
-        if(constructor != null)
-            return constructor;
-        
         ResultSetMetaData meta = row.getMetaData();
         int columnCount = row.getMetaData().getColumnCount();
+        
+        if(constructor != null && constructor.getParameterTypes().length == columnCount)
+            return constructor;
         
         constructor = new ReflectUtil().getConstructorByArgsCount(targetType, columnCount);
         

@@ -48,7 +48,11 @@ public class PojoConverter<T> implements Converter<T> {
 
     private synchronized Map<String, Field> getColumnToFieldMap(Class<T> clazz, ResultSetMetaData meta) throws SQLException {
         
-        if(columnNameToField != null)
+        boolean cached = columnNameToField != null;
+        for (int i = 1; cached && i <= meta.getColumnCount(); i++) {
+            cached = columnNameToField.containsKey(meta.getColumnName(i));
+        }
+        if(cached)
             return columnNameToField;
         
         Field[] fields = clazz.getFields();

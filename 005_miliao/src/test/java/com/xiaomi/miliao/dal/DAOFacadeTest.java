@@ -76,6 +76,9 @@ public class DAOFacadeTest {
         @SQL("select name from user_info where id = :id")
         Set<String> namesWith(@SQLParam("id") long id, Converter<String> converter);
 
+        @SQL("select name from user_info where id = :id and name in (:names)")
+        List<String> namesIn(@SQLParam("id") long id, @SQLParam("names") List<String> names);
+
         @SQL("select age from user_info where id = :id")
         int age(@SQLParam("id") long id);
 
@@ -129,6 +132,7 @@ public class DAOFacadeTest {
         assertNull(dao.get(9));
         assertEquals(Arrays.asList(":id"), dao.names(8));
         assertTrue(dao.names(9).isEmpty());
+        assertEquals(Arrays.asList("Tom's"), dao.namesIn(7, Arrays.asList("Tom's", "Ann")));
         assertEquals(Long.valueOf(30), dao.getAs(7, Long.class));
         assertEquals(30, dao.age(7));
         assertEquals(0, dao.age(9));

@@ -41,6 +41,10 @@ public class ConnectionHelperTest {
             this.age = age;
         }
 
+        public User(long id, String name) {
+            this(id, name, null);
+        }
+
         @Override
         public String toString() {
             return id + ":" + name + ":" + age;
@@ -116,6 +120,7 @@ public class ConnectionHelperTest {
         assertEquals(Arrays.asList("Ann, Jr."), TestDb.column("select name from user_info_0"));
 
         assertEquals("Tom", slave.queryOne(String.class, "select name from user_info where id = 7"));
+        assertEquals("Tom", slave.queryOne(String.class, "select user_info.name from user_info where user_info.id = 7"));
         assertNull(slave.queryOne(String.class, "select name from user_info where id = '9'"));
         assertEquals(1, master.executeUpdate("update user_info set age = 31 where id=7"));
         assertEquals(Integer.valueOf(31), slave.queryOne(Integer.class, "select age from user_info where id = 7"));
@@ -143,11 +148,14 @@ public class ConnectionHelperTest {
         assertEquals("[7:Tom:30]", users.toString());
         assertEquals("9:Ann:null", slave.queryOne(User.class, "select id, name, age from user_info where id = 9")
                 .toString());
+        assertEquals("7:Tom:null", slave.queryOne(User.class, "select id, name from user_info where id = 7").toString());
 
+        assertEquals("Tom", slave.queryOne(UserFields.class, "select name from user_info where id = 7").name);
         UserFields fields = slave.queryOne(UserFields.class, "select id, name from user_info where id = 7");
         assertEquals(7, fields.id);
         assertEquals("Tom", fields.name);
 
+        assertEquals("Tom", slave.queryOne(UserBean.class, "select name from user_info where id = 7").getName());
         UserBean bean = slave.queryOne(UserBean.class, "select name, age as user_age from user_info where id = 7");
         assertEquals("Tom", bean.getName());
         assertEquals(30, bean.getUserAge());
@@ -177,6 +185,8 @@ public class ConnectionHelperTest {
         }
         Collections.sort(names);
         assertEquals(Arrays.asList("u1", "u2", "u3", "u4", "u5"), names);
+        assertEquals(5, slave.queryAllTablePartitions(String.class, "user_info",
+                "select user_info.name from user_info", ConverterFactory2.findConverter(String.class)).size());
 
         assertEquals(5, master.updateAllTablePartitions("user_info", "update user_info set age = age + 1"));
         assertEquals(Arrays.asList("21", "21"), TestDb.column("select age from user_info_0"));

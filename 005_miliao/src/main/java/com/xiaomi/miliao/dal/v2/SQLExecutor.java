@@ -102,11 +102,13 @@ public class SQLExecutor {
             needResetCnn = handlerSqlException(exception);
             throw exception;
         } finally {
-            if (statement != null) {
-                statement.close();
+            try {
+                if (statement != null) {
+                    statement.close();
+                }
+            } finally {
+                datasource.releaseConnection(needResetCnn);
             }
-
-            datasource.releaseConnection(needResetCnn);
         }
     }
 

@@ -61,7 +61,7 @@ public class SQLExecutorTest {
             TestDb.update("insert into user_info_" + id % 2 + " (id, name, age) values (" + id + ", 'u" + id + "', 1)");
         }
         List<String> names = master.queryAllTablePartitions(String.class,
-                new SQLDescription("user_info", "select name from user_info where age = ?").setArguments(1),
+                new SQLDescription("user_info", "select user_info.name from user_info where age = ?").setArguments(1),
                 ConverterFactory2.findConverter(String.class));
         Collections.sort(names);
         assertEquals(Arrays.asList("u1", "u2", "u3"), names);
