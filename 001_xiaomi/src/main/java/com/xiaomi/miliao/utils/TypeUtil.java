@@ -81,6 +81,18 @@ public class TypeUtil
         {
             return 0F;
         }
+        if (returnType == boolean.class)
+        {
+            return false;
+        }
+        if (returnType == byte.class)
+        {
+            return (byte) 0;
+        }
+        if (returnType == char.class)
+        {
+            return (char) 0;
+        }
         return null;
     }
 }

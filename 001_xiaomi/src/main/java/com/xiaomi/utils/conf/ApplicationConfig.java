@@ -36,7 +36,7 @@ public class ApplicationConfig {
             Properties properties = tryConvertToProperties(config.getConfig(SYS_PROPERTIES_KEY));
             System.getProperties().putAll(properties);
             ConfigFactory.invalidateCaches();
-            System.out.printf("Put '%s' in config\n%s to system properties: \n", SYS_PROPERTIES_KEY, config.root().render(ConfigRenderOptions.concise().setFormatted(true)));
+            System.out.printf("Put '%s' in config\n%s to system properties: \n", SYS_PROPERTIES_KEY, config.getConfig(SYS_PROPERTIES_KEY).root().render(ConfigRenderOptions.concise().setFormatted(true)));
             TreeSet<String> keys = new TreeSet<>();
             for (Object key : properties.keySet()) {
                 keys.add(key.toString());

@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.Validate;
@@ -11,7 +12,14 @@ import org.apache.commons.lang.Validate;
 public class SystemPropertiesProvider implements IConfigProvider {
 
     static class Cache {
-        static ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        static ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread thread = new Thread(r, "SystemPropertiesProvider");
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
 
         static Set<Class<?>> classSet = new HashSet<>();
     }

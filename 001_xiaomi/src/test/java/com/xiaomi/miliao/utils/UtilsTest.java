@@ -86,6 +86,9 @@ public class UtilsTest {
         assertEquals(0, typeUtil.getDefaultReturn(int.class));
         assertEquals(0L, typeUtil.getDefaultReturn(long.class));
         assertEquals(0D, typeUtil.getDefaultReturn(double.class));
+        assertEquals(false, typeUtil.getDefaultReturn(boolean.class));
+        assertEquals((byte) 0, typeUtil.getDefaultReturn(byte.class));
+        assertEquals((char) 0, typeUtil.getDefaultReturn(char.class));
         assertNull(typeUtil.getDefaultReturn(Integer.class));
         assertNull(typeUtil.getDefaultReturn(void.class));
     }

@@ -1,7 +1,10 @@
 package com.xiaomi.utils.conf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.typesafe.config.ConfigFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -15,6 +18,17 @@ public class ConfTest {
     public void applicationConfigPutsXiaomiSysIntoSystemProperties() {
         assertEquals("backend", ApplicationConfig.getGlobalConfig().getString("app.name"));
         assertEquals("9", System.getProperty("test.level"));
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            new ApplicationConfig(ConfigFactory.parseString("db.password = s3cret, xiaomi.sys { test.level = 9 }"));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(buffer.toString(), buffer.toString().contains("test.level = 9"));
+        assertFalse(buffer.toString(), buffer.toString().contains("s3cret"));
     }
 
     @Test
