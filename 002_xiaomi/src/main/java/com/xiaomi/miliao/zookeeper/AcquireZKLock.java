@@ -161,6 +161,7 @@ public class AcquireZKLock {
 
         unregisterDeleteListener(getLowestNodePath());
         running.set(false);
+        acquireThread.set(null);
 
         notifyNextTry();
 
@@ -201,7 +202,7 @@ public class AcquireZKLock {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (running.get()) {
+                while (running.get() && acquireThread.get() == Thread.currentThread()) {
                     try {
                         // Get lowest node name.
                         String lowestNode = getLowestNodeName();
@@ -312,6 +313,7 @@ public class AcquireZKLock {
             logger.info("Created lock node: {}", currentNodePath);
         } catch (Exception e) {
             logger.error("Error when creating node {}", currentNodePath, e);
+            throw e;
         }
         currentNodeName = StringUtils.substringAfterLast(currentNodePath, "/");
     }
@@ -352,7 +354,7 @@ public class AcquireZKLock {
                 case SyncConnected:
                     if (acquiredLock.get()) {
                         logger.info("The process has a lock already, skip.");
-                    } else {
+                    } else if (running.get()) {
                         if (!lockNodeExist()) {
                             logger.info(
                                     "The lock node '{}' doesn't exist, try to create a new one.",

@@ -67,8 +67,8 @@ public class ZKActionMonitor {
         return instance;
     }
 
-    public List<ZKActionListener> subscribers() {
-        return subscribers;
+    public synchronized List<ZKActionListener> subscribers() {
+        return new ArrayList<ZKActionListener>(subscribers);
     }
 
 }

@@ -96,12 +96,13 @@ public final class ZKFacade {
             envToFlatClientsMap.put(environmentType, clients);
         }
 
-        ZKFlatClient<?> c = clients.get(parentPath);
+        String key = parentPath + fileSuffix + zkType;
+        ZKFlatClient<?> c = clients.get(key);
 
         if (c == null) {
             c = new ZKFlatClient<T>(parentPath, fileSuffix, zkType, environmentType, getZKSettings
                     ().getZKServers(environmentType));
-            clients.put(parentPath, c);
+            clients.put(key, c);
         }
 
         return (ZKFlatClient<T>) c;

@@ -15,16 +15,26 @@ public final class EmbeddedZooKeeper {
     public static final int PORT = 21812;
 
     private static ServerCnxnFactory factory;
+    private static File dir;
 
     private EmbeddedZooKeeper() {
     }
 
     public static synchronized void start() throws Exception {
         if (factory == null) {
-            File dir = Files.createTempDirectory("zookeeper").toFile();
+            dir = dir != null ? dir : Files.createTempDirectory("zookeeper").toFile();
             factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", PORT), 100);
             factory.startup(new ZooKeeperServer(dir, dir, 2000));
         }
+    }
+
+    /**
+     * Stops the server and starts it again on its data, so that the clients reconnect to their sessions.
+     */
+    public static synchronized void restart() throws Exception {
+        factory.shutdown();
+        factory = null;
+        start();
     }
 
     /**

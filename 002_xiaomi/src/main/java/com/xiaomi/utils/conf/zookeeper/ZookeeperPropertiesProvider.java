@@ -31,8 +31,7 @@ public class ZookeeperPropertiesProvider implements IConfigProvider {
         ConfigUtils.fill(object, props);
 
         boolean autoReload = provider.autoReload();
-        if (autoReload && !Cache.instance.containsKey(client.getRealPath(path))) {
-            Cache.instance.put(client.getRealPath(path), object);
+        if (autoReload && Cache.instance.putIfAbsent(client.getRealPath(path), object) == null) {
             client.registerDataChanges(Properties.class, path, new DataChangeListener());
         }
     }
