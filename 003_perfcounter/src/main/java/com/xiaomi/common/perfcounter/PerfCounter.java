@@ -106,8 +106,10 @@ public class PerfCounter {
 
 	public static void count(String name, long count, long time) {
 		count(name, count);
-		countDuration(name, time / count);
-		updateHistogram(name, time / count);
+		if (count != 0) {
+			countDuration(name, time / count);
+			updateHistogram(name, time / count);
+		}
 	}
 
 	/**

@@ -42,6 +42,7 @@ public class PerfCounterTest {
     public void countWithTimeFeedsTheDurationAndTheHistogram() {
         PerfCounter.count("rpc", 4, 400);
         PerfCounter.countDuration("rpc", 50);
+        PerfCounter.count("rpc", 0, 30);
         Map<String, Long> all = PerfCounter.getAllLongData();
         assertEquals(Long.valueOf(4), all.get("rpc.COUNTER"));
         assertEquals(Long.valueOf(150), all.get("rpc.DURATION"));
