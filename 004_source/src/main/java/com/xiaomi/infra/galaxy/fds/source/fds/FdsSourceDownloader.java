@@ -7,6 +7,8 @@ import com.xiaomi.infra.galaxy.fds.client.model.FDSObject;
 import com.xiaomi.infra.galaxy.fds.model.AccessControlList;
 import com.xiaomi.infra.galaxy.fds.module.SourceObject;
 
+import java.io.IOException;
+
 public class FdsSourceDownloader implements SourceDownloader{
     private final GalaxyFDSClient fdsClient;
     private final String bucketName;
@@ -28,12 +30,22 @@ public class FdsSourceDownloader implements SourceDownloader{
                 return fdsClient.getObject(bucketName, objectName, startPos);
             }
         }.call("Failed to get object [" + objectName + "] after retry");
-        AccessControlList accessControlList = new RetryableCaller<AccessControlList>() {
-            @Override
-            protected AccessControlList doCall() throws Exception {
-                return fdsClient.getObjectAcl(bucketName, objectName);
+        AccessControlList accessControlList;
+        try {
+            accessControlList = new RetryableCaller<AccessControlList>() {
+                @Override
+                protected AccessControlList doCall() throws Exception {
+                    return fdsClient.getObjectAcl(bucketName, objectName);
+                }
+            }.call("Failed to get object [" + objectName + "] acl after retry");
+        } catch (RuntimeException e) {
+            try {
+                fdsObject.getObjectContent().close();
+            } catch (IOException closeFailure) {
+                e.addSuppressed(closeFailure);
             }
-        }.call("Failed to get object [" + objectName + "] acl after retry");
+            throw e;
+        }
         return new FdsSourceObject(fdsObject, accessControlList);
     }
 }
