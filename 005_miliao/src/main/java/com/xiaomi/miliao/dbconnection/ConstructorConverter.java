@@ -32,7 +32,7 @@ public class ConstructorConverter<T> implements Converter<T> {
         ResultSetMetaData meta = row.getMetaData();
         int columnCount = row.getMetaData().getColumnCount();
         
-        if(constructor != null && constructor.getParameterTypes().length == columnCount)
+        if(constructor != null && constructor.getParameterCount() == columnCount)
             return constructor;
         
         constructor = new ReflectUtil().getConstructorByArgsCount(targetType, columnCount);
