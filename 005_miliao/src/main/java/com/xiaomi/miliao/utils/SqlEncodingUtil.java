@@ -28,7 +28,7 @@ public class SqlEncodingUtil {
         }
         // 解决 引号，换行符，单引号等不安全的字符
         // 转换，这个方法可能会消耗一定的性能
-        MySQLCodec mysqlEscaper = new MySQLCodec(0);
+        MySQLCodec mysqlEscaper = new MySQLCodec(MySQLCodec.MYSQL_MODE);
         return mysqlEscaper.encode(NON_LIKE_QUERY_CHAR_ARRAY, userInputString);
     }
 }
