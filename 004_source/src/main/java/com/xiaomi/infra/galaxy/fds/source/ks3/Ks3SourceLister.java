@@ -24,7 +24,7 @@ public class Ks3SourceLister implements SourceLister {
     @Override
     public ListingResult listObjects(String prefix, String startMarker, int maxKeys) {
         final ListObjectsRequest listObjectsRequest = new ListObjectsRequest(bucketName, prefix, startMarker, null, maxKeys);
-        com.ksyun.ks3.dto.ObjectListing objectListing = new RetryableCaller<com.ksyun.ks3.dto.ObjectListing>() {
+        ObjectListing objectListing = new RetryableCaller<ObjectListing>() {
             @Override
             protected ObjectListing doCall() throws Exception {
                 return ks3Client.listObjects(listObjectsRequest);

@@ -1,5 +1,6 @@
 package com.xiaomi.infra.galaxy.fds.source.ks3;
 
+import com.ksyun.ks3.config.Constants;
 import com.ksyun.ks3.dto.Ks3Object;
 import com.ksyun.ks3.http.HttpHeaders;
 import com.xiaomi.infra.galaxy.fds.model.FDSObjectMetadata;
@@ -38,9 +39,8 @@ public class Ks3SourceObject extends SourceObject {
         if (contentType != null && !contentType.isEmpty()) {
             fdsObjectMetadata.setContentType(contentType);
         }
-        // strip the 11-character KS3 user metadata prefix
         for (Map.Entry<String,String> e : userMetadata.entrySet()) {
-            fdsObjectMetadata.addUserMetadata("x-xiaomi-meta-" + e.getKey().substring(11), e.getValue());
+            fdsObjectMetadata.addUserMetadata("x-xiaomi-meta-" + e.getKey().substring(Constants.userMetaPrefix.length()), e.getValue());
         }
         return fdsObjectMetadata;
     }
@@ -52,8 +52,8 @@ public class Ks3SourceObject extends SourceObject {
         if (fdsMD5 == null || ks3MD5== null || fdsMD5.isEmpty() || ks3MD5.isEmpty()) {
             String contentLengthStr = (String)metadata.getRawMetadata().get("x-xiaomi-meta-content-length");
             long fdsContentLength = contentLengthStr == null ? -1 : Long.parseLong(contentLengthStr);
-            Long ks3ContentLengthStr = (Long)this.metadata.get(HttpHeaders.ContentLength.toString());
-            long ks3ContentLength = ks3ContentLengthStr == null ? -1 : ks3ContentLengthStr;
+            Long ks3ContentLengthValue = (Long)this.metadata.get(HttpHeaders.ContentLength.toString());
+            long ks3ContentLength = ks3ContentLengthValue == null ? -1 : ks3ContentLengthValue;
             if (ks3ContentLength == -1 || fdsContentLength == -1) {
                 return true;
             }
