@@ -123,7 +123,7 @@ public class AcquireZKLock {
             DataUpdateListener<AcquireLockState> listener) {
         Validate.notEmpty(lockParentPath, "Lock parent path is empty or null.");
 
-        this.listener = (listener == null) ? (DataUpdateListener) new DataUpdateListener.DefaultDataUpdateListener()
+        this.listener = (listener == null) ? new DataUpdateListener.DefaultDataUpdateListener<AcquireLockState>()
                 : listener;
 
         this.lockParentPath = lockParentPath;

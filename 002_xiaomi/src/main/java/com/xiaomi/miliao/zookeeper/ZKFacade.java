@@ -46,15 +46,15 @@ public final class ZKFacade {
     }
 
     public static synchronized ZKClient getAbsolutePathClient(EnvironmentType environmentType) {
-        ZKClient clients = envToAbsolutePathClientMap.get(environmentType);
+        ZKClient client = envToAbsolutePathClientMap.get(environmentType);
 
-        if (clients == null) {
-            clients = new ZKClient(null, environmentType, getZKSettings().getZKServers
+        if (client == null) {
+            client = new ZKClient(null, environmentType, getZKSettings().getZKServers
                     (environmentType));
-            envToAbsolutePathClientMap.put(environmentType, clients);
+            envToAbsolutePathClientMap.put(environmentType, client);
         }
 
-        return clients;
+        return client;
     }
 
     public static synchronized ZKClient getClient(String pathPrefix) {

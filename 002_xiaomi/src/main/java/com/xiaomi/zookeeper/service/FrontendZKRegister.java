@@ -6,7 +6,7 @@ public class FrontendZKRegister extends ServiceRegister {
     public static final String DefaultZKRootPath = "/frontend_services";
 
     public FrontendZKRegister(String serviceName, int port) {
-        this(getDefaultZKRootPath(), serviceName, port, 60 * 1000);
+        this(getDefaultZKRootPath(), serviceName, port, Constants.DEFAULT_REFRESH_PERIOD_MS);
     }
 
     FrontendZKRegister(String zkRootPath, String serviceName, int port, int refreshPeriodMs) {
