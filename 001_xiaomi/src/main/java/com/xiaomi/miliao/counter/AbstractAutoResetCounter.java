@@ -85,7 +85,7 @@ public abstract class AbstractAutoResetCounter<T> {
 	public AbstractAutoResetCounter(String description, TimeSpan resetTimeSpan, TimeSpan summaryTimeSpan) {
 		Validate.notNull(description, "description");
 		Validate.notNull(resetTimeSpan, "resetTimeSpan");
-		Validate.notNull(summaryTimeSpan, "keepTimeSpan");
+		Validate.notNull(summaryTimeSpan, "summaryTimeSpan");
 		this.description = description;
 		this.summaryTimeSpan = summaryTimeSpan;
 		this.resetTimeSpan = resetTimeSpan;
@@ -94,8 +94,8 @@ public abstract class AbstractAutoResetCounter<T> {
 		LOGGER.debug("summary timespan {}", this.summaryTimeSpan.getDescription());
 
 		long resetTotal = resetTimeSpan.getTotalMilliseconds();
-		long keepTotal = summaryTimeSpan.getTotalMilliseconds();
-		this.maxSize = keepTotal < resetTotal ? 1 : (int) (keepTotal / resetTotal);
+		long summaryTotal = summaryTimeSpan.getTotalMilliseconds();
+		this.maxSize = summaryTotal < resetTotal ? 1 : (int) (summaryTotal / resetTotal);
 		this.queue = new BoundedQueue<>(maxSize);
 		this.timer = new Timer();
 		this.resetTask = new ResetTask();

@@ -51,7 +51,7 @@ public class SnowflakeIdWorker
             throw new IllegalArgumentException(String.format("sequenceBits is bad: %d", sequenceBits));
         }
 
-        long maxWorkerId = ~(-1L << ((int) workerIdBits));
+        long maxWorkerId = ~(-1L << workerIdBits);
         if (workerId > maxWorkerId || workerId < 0)
         {
             throw new IllegalArgumentException(String.format("workerId is bad: %d", workerId));
@@ -60,7 +60,7 @@ public class SnowflakeIdWorker
         // init.
         this.workerIdShift = sequenceBits;
         this.timestampLeftShift = sequenceBits + workerIdBits;
-        this.sequenceMask = ~(-1L << ((int) sequenceBits));
+        this.sequenceMask = ~(-1L << sequenceBits);
 
         this.workerId = workerId;
         this.workerIdBits = workerIdBits;
