@@ -33,10 +33,11 @@ public class ApplicationConfig {
      */
     public static void putSysProps(Config config) {
         if (config.hasPath(SYS_PROPERTIES_KEY)) {
-            Properties properties = tryConvertToProperties(config.getConfig(SYS_PROPERTIES_KEY));
+            Config sysConfig = config.getConfig(SYS_PROPERTIES_KEY);
+            Properties properties = tryConvertToProperties(sysConfig);
             System.getProperties().putAll(properties);
             ConfigFactory.invalidateCaches();
-            System.out.printf("Put '%s' in config\n%s to system properties: \n", SYS_PROPERTIES_KEY, config.getConfig(SYS_PROPERTIES_KEY).root().render(ConfigRenderOptions.concise().setFormatted(true)));
+            System.out.printf("Put '%s' in config\n%s to system properties: \n", SYS_PROPERTIES_KEY, sysConfig.root().render(ConfigRenderOptions.concise().setFormatted(true)));
             TreeSet<String> keys = new TreeSet<>();
             for (Object key : properties.keySet()) {
                 keys.add(key.toString());

@@ -30,7 +30,7 @@ public class ConstructorConverter<T> implements Converter<T> {
     private synchronized Constructor<T> getConstructor(ResultSet row) throws SQLException {
         
         ResultSetMetaData meta = row.getMetaData();
-        int columnCount = row.getMetaData().getColumnCount();
+        int columnCount = meta.getColumnCount();
         
         if(constructor != null && constructor.getParameterCount() == columnCount)
             return constructor;
